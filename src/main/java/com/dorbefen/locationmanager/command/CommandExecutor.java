@@ -1,0 +1,376 @@
+package com.dorbefen.locationmanager.command;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.adapter.TSConfig;
+import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.data.SQLQuery;
+import com.dorbefen.locationmanager.geofence.TSGeofence;
+import com.dorbefen.locationmanager.location.TSLocation;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.TrackingService;
+import com.dorbefen.tslocationmanager.Application;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Queues commands given as JSON arrays and runs them one at a time on the background thread pool.
+ */
+public class CommandExecutor implements Runnable {
+    class CommandException extends Exception {
+        private String message;
+        CommandException(String theMessage) { message = theMessage; }
+        @Override
+        @NonNull
+        public String toString() { return Application.FIIdnABGd("") + message; }
+    }
+
+    public static final String TAG = Application.FIIdnABGd("");
+    private static final String LOG_PREFIX = Application.FIIdnABGd("");
+
+    private static final List<com.dorbefen.locationmanager.command.CommandExecutor> queue = new ArrayList<>();
+    private static final AtomicBoolean running = new AtomicBoolean(false);
+
+    private WeakReference<Context> contextRef;
+    private CommandCallback callback;
+    private String command;
+    private Object argument = null;
+
+    public static void enqueue(Context context, JSONArray commandArray) {
+        synchronized (queue) {
+            try {
+                if (commandArray.get(0).getClass() == JSONArray.class) {
+                    int n = commandArray.length();
+                    for (int i = 0; i < n; i++) {
+                        addCommand(commandArray.getJSONArray(i));
+                    }
+                } else {
+                    addCommand(commandArray);
+                }
+            } catch (JSONException e) {
+                TSLog.logger.error(TSLog.error(Application.FIIdnABGd("") + e.getMessage()));
+            }
+        }
+        if (running.compareAndSet(false, true)) {
+            processNext(context);
+        }
+    }
+
+    private CommandExecutor(JSONArray commandArray) throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        super();
+        try {
+            command = commandArray.getString(0);
+            if (commandArray.length() > 1) {
+                argument = commandArray.get(1);
+            }
+        } catch (JSONException e) {
+            throw new  com.dorbefen.locationmanager.command.CommandExecutor.CommandException(Application.FIIdnABGd(""));
+        }
+    }
+
+    private void execute2(Context context, CommandCallback callback) {
+        contextRef = new WeakReference<>(context);
+        this.callback = callback;
+
+        BackgroundGeolocation.getThreadPool().execute(this);
+    }
+
+    private static void processNext(final Context context) {
+        synchronized (queue) {
+            if (queue.isEmpty()) {
+                running.set(false);
+                return;
+            }
+            queue.remove(0).execute2(context, new CommandCallback() {
+                @Override
+                public void onError2(com.dorbefen.locationmanager.command.CommandExecutor.CommandException error) {
+                    TSLog.logger.error(TSLog.error(error.toString() + Application.FIIdnABGd("")), error);
+                    com.dorbefen.locationmanager.command.CommandExecutor.processNext(context);
+                }
+
+                @Override
+                public void onSuccess() {
+                    com.dorbefen.locationmanager.command.CommandExecutor.processNext(context);
+                }
+            });
+        }
+    }
+
+    static private void addCommand(JSONArray commandArray) {
+        try {
+            queue.add(new CommandExecutor(commandArray));
+        } catch (CommandException e) {
+            TSLog.logger.error(TSLog.error(e.toString()), e);
+        }
+    }
+
+    interface CommandCallback {
+        void onSuccess();
+        void onError2(CommandException error);
+    }
+
+    @Override
+    public void run() {
+        TSLog.logger.info(Application.FIIdnABGd("") + command + Application.FIIdnABGd("") + argument + Application.FIIdnABGd(""));
+        try {
+            if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                stopTracking();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                startTracking(1);
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                startTracking(0);
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                changePace();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                updateConfig();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                addGeofence2();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                addGeofences2();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                removeGeofence2();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                removeGeofences2();
+            } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                uploadLog();
+            } else  if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
+                destroyLog2();
+            } else {
+                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(Application.FIIdnABGd("") + command));
+            }
+        } catch (CommandException e) {
+            callback.onError2(e);
+        }
+    }
+
+    private void updateConfig() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        checkArgument(JSONObject.class);
+        TSConfig.getInstance(requireContext()).updateWithJSONObject((JSONObject) argument);
+        callback.onSuccess();
+    }
+
+    private void stopTracking() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        BackgroundGeolocation.getInstance(requireContext()).stop(new TSCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+            @Override
+            public void onFailure(String error) {
+                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(error));
+            }
+        });
+    }
+
+    private void startTracking(int desiredPlugin) throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        Context context = requireContext();
+
+        TSConfig oldConfig = TSConfig.getInstance(context);
+        boolean oldEnabled = oldConfig.getEnabled();
+        boolean changedPlugin = oldConfig.getTrackingMode() != desiredPlugin;
+        oldConfig.setTrackingMode(desiredPlugin);
+
+        TSLocationCallback command = new TSLocationCallback() {
+            @Override
+            public void onLocation(TSLocation location) {
+                callback.onSuccess();
+            }
+            @Override
+            public void onError(Integer error) {
+                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(error.toString()));
+            }
+        };
+        if (changedPlugin && oldEnabled) {
+            TrackingService.changeTrackingMode(context, desiredPlugin, command);
+        } else {
+            TrackingService.start(context, command);
+        }
+    }
+
+    private Context requireContext() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        Context context = contextRef.get();
+        if (context == null) {
+            throw new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(Application.FIIdnABGd(""));
+        }
+        return context;
+    }
+
+    private void addGeofence2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        checkArgument(JSONObject.class);
+        try {
+            BackgroundGeolocation.getInstance(requireContext()).addGeofence(buildGeofence((JSONObject) argument));
+            callback.onSuccess();
+        } catch (JSONException | TSGeofence.Exception e) {
+            callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(e.getMessage()));
+        }
+    }
+
+    private static TSGeofence buildGeofence(JSONObject params) throws TSGeofence.Exception, JSONException {
+        TSGeofence.Builder builder = new TSGeofence.Builder();
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setIdentifier(params.getString(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setLatitude(params.getDouble(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setLongitude(params.getDouble(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setRadius((float) params.getDouble(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setNotifyOnEntry((Boolean) params.get(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setNotifyOnExit((Boolean) params.get(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setNotifyOnDwell((Boolean) params.get(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setLoiteringDelay((Integer) params.get(Application.FIIdnABGd("")));
+        }
+        if (params.has(Application.FIIdnABGd(""))) {
+            builder.setExtras(params.getJSONObject(Application.FIIdnABGd("")));
+        }
+        return builder.build();
+    }
+
+    private void addGeofences2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        checkArgument(JSONArray.class);
+        JSONArray geofenceData = (JSONArray) argument;
+        List<TSGeofence> geofences = new ArrayList<>();
+        for (int i = 0; i < geofenceData.length(); i++) {
+            try {
+                geofences.add(buildGeofence(geofenceData.getJSONObject(i)));
+            } catch (JSONException| TSGeofence.Exception e) {
+                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(e.getMessage()));
+                return;
+            }
+        }
+        TSCallback callback2 = new TSCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+            @Override
+            public void onFailure(String error) {
+                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(error));
+            }
+        };
+        BackgroundGeolocation.getInstance(requireContext()).addGeofences(geofences, callback2);
+    }
+
+    private void removeGeofence2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        checkArgument(String.class);
+        Context context = requireContext();
+        String identifier = String.valueOf(argument);
+        BackgroundGeolocation.getInstance(context).removeGeofence(identifier, new TSCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+            @Override
+            public void onFailure(String error) {
+                callback.onSuccess();
+            }
+        });
+    }
+    private void removeGeofences2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        if (argument == null) {
+            argument = new JSONArray();
+        }
+        checkArgument(JSONArray.class);
+        List<String> identifiers = new ArrayList<>();
+        try {
+            JSONArray identifierData = (JSONArray) argument;
+            for (int i = 0, count = identifierData.length(); count > i; i++) {
+              identifiers.add(identifierData.get(i).toString());
+            }
+        } catch (JSONException e) {
+            throw new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(e.getMessage());
+        }
+        BackgroundGeolocation.getInstance(requireContext()).removeGeofences(identifiers, new TSCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+            @Override
+            public void onFailure(String error) {
+                callback.onSuccess();
+            }
+        });
+    }
+
+    private void changePace() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+        checkArgument(Boolean.class);
+        Context context = requireContext();
+        BackgroundGeolocation geolocation = BackgroundGeolocation.getInstance(context);
+        TSConfig config = TSConfig.getInstance(context);
+        boolean isMoving = (Boolean) argument;
+        if (config.getIsMoving() != isMoving) {
+            geolocation.changePace(isMoving, new TSCallback() {
+                @Override
+                public void onSuccess() {
+                    callback.onSuccess();
+                }
+                @Override
+                public void onFailure(String error) {
+                    callback.onSuccess();
+                }
+            });
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    private void uploadLog() throws CommandException {
+        checkArgument(String.class);
+        String url = String.valueOf(argument);
+        SQLQuery query = SQLQuery.create();
+        TSLog.uploadLog(requireContext(), url, query, new TSCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+            @Override
+            public void onFailure(String error) {
+                callback.onError2(new CommandException(error));
+            }
+        });
+    }
+
+    private void destroyLog2() throws CommandException {
+        BackgroundGeolocation geolocation = BackgroundGeolocation.getInstance(requireContext());
+        geolocation.destroyLog(new TSCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+            @Override
+            public void onFailure(String error) {
+                callback.onError2(new CommandException(error));
+            }
+        });
+    }
+
+    private void checkArgument(Class expectedClass) throws CommandException {
+        if (argument == null) {
+            throw new CommandException(command + Application.FIIdnABGd("") + expectedClass + Application.FIIdnABGd(""));
+        }
+        if (argument.getClass() != expectedClass) {
+            throw new CommandException(command + Application.FIIdnABGd("") + expectedClass + Application.FIIdnABGd("") + argument.getClass().toString());
+        }
+    }
+}
