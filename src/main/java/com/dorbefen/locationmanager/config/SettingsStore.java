@@ -774,7 +774,7 @@ public class SettingsStore {
     }
 
     public static boolean checkIntegrity(Context context) {
-        return TamperChecker.check(context);
+        return TamperChecker.isTampered(context);
     }
 
     private static boolean isHeartbeatActive() {
@@ -786,7 +786,7 @@ public class SettingsStore {
     }
 
     public static void initIntegrity(Context context) {
-        TamperChecker.init(context);
+        TamperChecker.checkTampering(context);
     }
 
     private static JSONArray getGeofences() {
