@@ -28,18 +28,18 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Only the latest callback is kept, so a second call before the result arrives replaces
-        // the first.
-        this.callbackContextPlugin = callbackContext;
         Log.i("MyMediaCode", "EXECUTE");
         final Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.setType("text/plain");
         i.addCategory(Intent.CATEGORY_OPENABLE);
         try {
-            cordova.setActivityResultCallback(this);
             // Request code 0 is not checked in onActivityResult; any result with RESULT_OK is
-            // handled as this pick.
+            // handled as this pick. Starting it cancels a pick still pending, whose error goes to
+            // the callback that asked for it.
             cordova.startActivityForResult(this, Intent.createChooser(i, "Select a File to Upload"), 0);
+            // Only the latest callback is kept, so a second call before the result arrives replaces
+            // the first.
+            this.callbackContextPlugin = callbackContext;
         } catch (Exception ex) {
             System.out.println("browseClick :" + ex);
         }
@@ -62,7 +62,6 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
         }
 
 
-        // A cancelled pick sends no callback at all, leaving the JavaScript side without a reply.
         if ((resultCode == Activity.RESULT_OK) && (data != null)) {
 
             int fileNameAvailable = 0;
@@ -85,9 +84,6 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
 
                 String partialStr;
                 while ((partialStr = br.readLine()) != null) {
-                    // Lines are written without separators, so the private copy loses line breaks
-                    // while strToSave keeps them.
-                    fileOutputStream.write((partialStr).getBytes());
                     // Reference comparison works here only because strToSave starts as the same ""
                     // literal; once it has been concatenated it never equals that literal.
                     if (strToSave != "") strToSave += "\n";
@@ -95,6 +91,8 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
                 }
                 // The returned text always ends with one newline, even for an empty file.
                 strToSave += "\n";
+                // The private copy holds the same text, line breaks included.
+                fileOutputStream.write(strToSave.getBytes());
                 br.close();
                 fileOutputStream.close();
 
@@ -123,6 +121,9 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
                 String str_ = "Null filename data received!";
                 Log.i("MyMediaCode", str_);
             }
+        } else {
+            // A cancelled pick is answered too, so the JavaScript side always gets a reply.
+            this.callbackContextPlugin.error("Failed to get file");
         }
     }
 
