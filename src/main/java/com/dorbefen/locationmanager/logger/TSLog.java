@@ -25,11 +25,9 @@ import java.util.Locale;
 public class TSLog {
     public static final String TAG = "TSLocationManager";
 
-    public static final int LOG_LEVEL_OFF = 0;
     public static final int LOG_LEVEL_ERROR = 1;
     public static final int LOG_LEVEL_WARNING = 2;
     public static final int LOG_LEVEL_INFO = 3;
-    public static final int LOG_LEVEL_DEBUG = 4;
     public static final int LOG_LEVEL_VERBOSE = 5;
 
     private static final long DAY_MS = 24L * 60 * 60 * 1000;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
@@ -34,17 +33,13 @@ import org.robolectric.shadows.ShadowLog;
 public class CommandExecutorTest {
     private Context context;
     private LocationManager locationManager;
-    private final List<Object> results = new ArrayList<>();
-
-    private final TSLocationCallback recorder = new TSLocationCallback() {
+    private final TSLocationCallback noFix = new TSLocationCallback() {
         @Override
         public void onLocation(TSLocation location) {
-            results.add(location.getLocation());
         }
 
         @Override
         public void onError(Integer error) {
-            results.add(error);
         }
     };
 
@@ -74,7 +69,7 @@ public class CommandExecutorTest {
     @Test
     public void emptyNameStopsTrackingAndUnknownNamesAreLoggedWhileTheQueueGoesOn() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TrackingService.start(context, recorder);
+        TrackingService.start(context, noFix);
         assertTrue(TSConfig.getInstance(context).getEnabled());
 
         CommandExecutor.enqueue(context, new JSONArray("[[\"bogus\", 1], [\"\"]]"));
