@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that, unless the first argument is "UNREGISTER", watches for unrestricted Wi-Fi
- * networks and makes each one the process default network as it becomes available. Only one
- * callback is held at a time, so a new registration always replaces the old one.
+ * networks and makes each one the process default network as it becomes available, until it is
+ * lost. Only one callback is held at a time, so a new registration always replaces the old one.
  */
 public class SetIoSixWifi extends CordovaPlugin {
     private final IntentFilter			intentFilter	= new IntentFilter();
@@ -110,6 +110,14 @@ private ConnectivityManager.NetworkCallback	networkCallback;
                         // network to come up becomes the process default.
                         ConnectivityManager.setProcessDefaultNetwork(network);
                     }
+
+                    @Override
+                    public void onLost(Network network) {
+                        // Traffic does not stay pinned to a bound network that has gone.
+                        if (network.equals(cm.getBoundNetworkForProcess())) {
+                            cm.bindProcessToNetwork(null);
+                        }
+                    }
                 };
 
                 // The callback field is set before registering, so a later call can always find it
@@ -173,6 +181,19 @@ private ConnectivityManager.NetworkCallback	networkCallback;
         // Every path ends here with true, so callers learn about failure only from the plugin
         // result.
         return true;
+    }
+
+
+    @Override
+    public void onDestroy() {
+        // The callback and the binding go with the plugin, as an UNREGISTER call takes them.
+        if (networkCallback != null) {
+            ConnectivityManager cm = (ConnectivityManager) cordova.getActivity().getApplicationContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.bindProcessToNetwork(null);
+            cm.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
 

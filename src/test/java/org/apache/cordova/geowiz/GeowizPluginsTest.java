@@ -2,11 +2,13 @@ package org.apache.cordova.geowiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeowizPluginsTest {
@@ -26,7 +29,7 @@ public class GeowizPluginsTest {
     }
 
     @Test
-    public void wifiCallbackIsRegisteredReplacedAndUnregistered() throws Exception {
+    public void wifiCallbackIsRegisteredUnbindsALostNetworkIsReplacedAndUnregistered() throws Exception {
         PluginHost host = new PluginHost();
         ConnectivityManager cm = (ConnectivityManager) host.activity.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -37,6 +40,10 @@ public class GeowizPluginsTest {
         JSONObject reply = okReply(host);
         assertEquals("https://host.example/", reply.getString("URL"));
         assertEquals("Register", reply.getString("Action"));
+        Network wifi = ShadowNetwork.newInstance(1);
+        cm.bindProcessToNetwork(wifi);
+        first.iterator().next().onLost(wifi);
+        assertNull(cm.getBoundNetworkForProcess());
 
         host.exec("SetIoSixWifi", "anyAction", "[\"https://other.example/\"]");
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
