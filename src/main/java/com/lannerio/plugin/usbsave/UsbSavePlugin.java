@@ -40,6 +40,7 @@ public class UsbSavePlugin extends CordovaPlugin {
     private static final String ACTION_USB__SUPPORTED = "usbSupported";
 
     private String mContent;
+    private CallbackContext mSaveCallback;
     private Uri mCurrentDirectoryUri;
 
     private String mFolderUriStr;
@@ -167,6 +168,8 @@ public class UsbSavePlugin extends CordovaPlugin {
             Uri docUri = data.getData();
             Log.d(TAG, String.format("Write request result Uri : %s", docUri));
             writeContent(docUri);
+        } else if (requestCode == WRITE_REQUEST_CODE) {
+            answerSave(false);
         }
     }
 
@@ -188,19 +191,38 @@ public class UsbSavePlugin extends CordovaPlugin {
 
     private void writeContent(Uri uri) {
         ParcelFileDescriptor pfd = null;
+        FileOutputStream fileOutputStream = null;
+        boolean saved = false;
         try {
             // Mode rwt truncates, so any earlier file content is replaced rather than appended.
             pfd = cordova.getActivity().getContentResolver().openFileDescriptor(uri, "rwt");
 
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+            fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             // getBytes() uses the platform default charset.
             fileOutputStream.write(mContent.getBytes());
             fileOutputStream.close();
             pfd.close();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(pfd);
+        }
+        answerSave(saved);
+    }
+
+    /** Answers the save that waits for its document, if any: OK once written, else an error. */
+    private void answerSave(boolean saved) {
+        if (mSaveCallback != null) {
+            if (saved) {
+                mSaveCallback.success();
+            } else {
+                mSaveCallback.error("Failed to save");
+            }
+            mSaveCallback = null;
         }
     }
 
@@ -212,9 +234,9 @@ public class UsbSavePlugin extends CordovaPlugin {
         // destination.
         mContent = content;
         createFile("text/plain", fileName);
-        // OK is sent as soon as the prompt is launched, before the user picks a file or anything
-        // is written.
-        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+        // The answer waits until the chosen document is written or the prompt is cancelled; it is
+        // kept after the start, so a prompt still pending sends its cancel to its own caller.
+        mSaveCallback = callbackContext;
     }
 
     private void dirListReq(final CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
@@ -341,10 +363,11 @@ public class UsbSavePlugin extends CordovaPlugin {
 
     void writeToFile(Uri fileUri, String content) {
         ParcelFileDescriptor pfd = null;
+        FileOutputStream fileOutputStream = null;
         try {
             pfd = cordova.getActivity().getContentResolver().openFileDescriptor(fileUri, "rwt");
 
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+            fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             fileOutputStream.write(content.getBytes());
             fileOutputStream.close();
             pfd.close();
@@ -352,6 +375,9 @@ public class UsbSavePlugin extends CordovaPlugin {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(pfd);
         }
     }
 

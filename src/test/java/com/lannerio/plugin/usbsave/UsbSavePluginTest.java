@@ -56,11 +56,11 @@ public class UsbSavePluginTest {
     }
 
     @Test
-    public void saveAnswersAtOnceAndWritesTheContentIntoTheChosenDocument() throws Exception {
+    public void saveWritesTheContentIntoTheChosenDocumentThenAnswers() throws Exception {
         PluginHost host = new PluginHost();
         host.exec("UsbSavePlugin", "save", "[\"notes.txt\", \"new\"]");
 
-        assertEquals(PluginResult.Status.OK.ordinal(), host.lastResult().getStatus());
+        assertTrue(host.results.isEmpty());
         Intent prompt = host.startedForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, prompt.getAction());
         assertEquals("notes.txt", prompt.getStringExtra(Intent.EXTRA_TITLE));
@@ -68,6 +68,18 @@ public class UsbSavePluginTest {
         File chosen = document(host, "older and longer text");
         host.activityResult(WRITE_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         assertEquals("new", read(chosen));
+        assertEquals(PluginResult.Status.OK.ordinal(), host.lastResult().getStatus());
+
+        host.exec("UsbSavePlugin", "save", "[\"notes.txt\", \"lost\"]");
+        host.activityResult(WRITE_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.lastResult().getStatus());
+        assertEquals("Failed to save", host.lastResult().getStrMessage());
+
+        host.exec("UsbSavePlugin", "save", "[\"notes.txt\", \"lost\"]");
+        File unwritable = new File(chosen, "inside a file");
+        host.activityResult(WRITE_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(unwritable)));
+        assertEquals(3, host.results.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.lastResult().getStatus());
     }
 
     @Test
