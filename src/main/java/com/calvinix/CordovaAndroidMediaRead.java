@@ -76,10 +76,10 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
 
             Log.i("MyMediaCode", "mimeType=" + mimeType);
 
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(cordova.getActivity().getContentResolver().openInputStream(fileUri)));
-                // MODE_PRIVATE overwrites newFileName on every pick.
-                FileOutputStream fileOutputStream = context.openFileOutput("newFileName", Context.MODE_PRIVATE);
+            // Both are closed when reading or writing fails too.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(cordova.getActivity().getContentResolver().openInputStream(fileUri)));
+                 // MODE_PRIVATE overwrites newFileName on every pick.
+                 FileOutputStream fileOutputStream = context.openFileOutput("newFileName", Context.MODE_PRIVATE)) {
                 String strToSave = "";
 
                 String partialStr;
@@ -112,6 +112,7 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                this.callbackContextPlugin.error("Failed to get file");
             }
 
 
