@@ -150,6 +150,9 @@ public class CommandExecutor implements Runnable {
             }
         } catch (CommandException e) {
             callback.onError2(e);
+        } catch (RuntimeException e) {
+            // A command that fails on its argument is reported too, so the queue goes on.
+            callback.onError2(new CommandException(e.toString()));
         }
     }
 
