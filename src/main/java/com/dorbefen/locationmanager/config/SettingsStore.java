@@ -398,7 +398,8 @@ public class SettingsStore {
         return value;
     }
 
-    // Runs the value through the entry's transform method, looked up by name on this class
+    // Runs the value through the entry's transform method, looked up by name on this class; a
+    // transform that fails leaves the value as it was
     private static Object applyTransform(Object value, SettingEntry entry) {
         if (value == null) {
             value = entry.defaultValue;
@@ -409,16 +410,16 @@ public class SettingsStore {
                 Method method;
                 switch (entry.type) {
                     case 0:
-                        method = SettingsStore.class.getMethod(methodName, String.class);
+                        method = SettingsStore.class.getDeclaredMethod(methodName, String.class);
                         break;
                     case 1:
-                        method = SettingsStore.class.getMethod(methodName, Integer.class);
+                        method = SettingsStore.class.getDeclaredMethod(methodName, Integer.class);
                         break;
                     case 2:
-                        method = SettingsStore.class.getMethod(methodName, Float.class);
+                        method = SettingsStore.class.getDeclaredMethod(methodName, Float.class);
                         break;
                     case 4:
-                        method = SettingsStore.class.getMethod(methodName, Long.class);
+                        method = SettingsStore.class.getDeclaredMethod(methodName, Long.class);
                         break;
                     default:
                         method = null;
@@ -429,7 +430,6 @@ public class SettingsStore {
                 TSLog.logger.error(TSLog.error(e.getMessage()));
                 ThrowableExtension.printStackTrace(e);
             }
-            value = null;
         }
         return value;
     }
