@@ -38,7 +38,7 @@ public class CommandExecutor implements Runnable {
     public static final String TAG = Application.FIIdnABGd("");
     private static final String LOG_PREFIX = Application.FIIdnABGd("");
 
-    private static final List<com.dorbefen.locationmanager.command.CommandExecutor> queue = new ArrayList<>();
+    private static final List<CommandExecutor> queue = new ArrayList<>();
     private static final AtomicBoolean running = new AtomicBoolean(false);
 
     private WeakReference<Context> contextRef;
@@ -66,15 +66,14 @@ public class CommandExecutor implements Runnable {
         }
     }
 
-    private CommandExecutor(JSONArray commandArray) throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
-        super();
+    private CommandExecutor(JSONArray commandArray) throws CommandException {
         try {
             command = commandArray.getString(0);
             if (commandArray.length() > 1) {
                 argument = commandArray.get(1);
             }
         } catch (JSONException e) {
-            throw new  com.dorbefen.locationmanager.command.CommandExecutor.CommandException(Application.FIIdnABGd(""));
+            throw new CommandException(Application.FIIdnABGd(""));
         }
     }
 
@@ -93,14 +92,14 @@ public class CommandExecutor implements Runnable {
             }
             queue.remove(0).execute2(context, new CommandCallback() {
                 @Override
-                public void onError2(com.dorbefen.locationmanager.command.CommandExecutor.CommandException error) {
+                public void onError2(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.FIIdnABGd("")), error);
-                    com.dorbefen.locationmanager.command.CommandExecutor.processNext(context);
+                    processNext(context);
                 }
 
                 @Override
                 public void onSuccess() {
-                    com.dorbefen.locationmanager.command.CommandExecutor.processNext(context);
+                    processNext(context);
                 }
             });
         }
@@ -146,7 +145,7 @@ public class CommandExecutor implements Runnable {
             } else  if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
                 destroyLog2();
             } else {
-                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(Application.FIIdnABGd("") + command));
+                callback.onError2(new CommandException(Application.FIIdnABGd("") + command));
             }
         } catch (CommandException e) {
             callback.onError2(e);
@@ -156,13 +155,13 @@ public class CommandExecutor implements Runnable {
         }
     }
 
-    private void updateConfig() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void updateConfig() throws CommandException {
         checkArgument(JSONObject.class);
         TSConfig.getInstance(requireContext()).updateWithJSONObject((JSONObject) argument);
         callback.onSuccess();
     }
 
-    private void stopTracking() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void stopTracking() throws CommandException {
         BackgroundGeolocation.getInstance(requireContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -170,12 +169,12 @@ public class CommandExecutor implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(error));
+                callback.onError2(new CommandException(error));
             }
         });
     }
 
-    private void startTracking(int desiredPlugin) throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void startTracking(int desiredPlugin) throws CommandException {
         Context context = requireContext();
 
         TSConfig oldConfig = TSConfig.getInstance(context);
@@ -190,7 +189,7 @@ public class CommandExecutor implements Runnable {
             }
             @Override
             public void onError(Integer error) {
-                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(error.toString()));
+                callback.onError2(new CommandException(error.toString()));
             }
         };
         if (changedPlugin && oldEnabled) {
@@ -200,21 +199,21 @@ public class CommandExecutor implements Runnable {
         }
     }
 
-    private Context requireContext() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private Context requireContext() throws CommandException {
         Context context = contextRef.get();
         if (context == null) {
-            throw new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(Application.FIIdnABGd(""));
+            throw new CommandException(Application.FIIdnABGd(""));
         }
         return context;
     }
 
-    private void addGeofence2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void addGeofence2() throws CommandException {
         checkArgument(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(requireContext()).addGeofence(buildGeofence((JSONObject) argument));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(e.getMessage()));
+            callback.onError2(new CommandException(e.getMessage()));
         }
     }
 
@@ -250,7 +249,7 @@ public class CommandExecutor implements Runnable {
         return builder.build();
     }
 
-    private void addGeofences2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void addGeofences2() throws CommandException {
         checkArgument(JSONArray.class);
         JSONArray geofenceData = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -258,7 +257,7 @@ public class CommandExecutor implements Runnable {
             try {
                 geofences.add(buildGeofence(geofenceData.getJSONObject(i)));
             } catch (JSONException| TSGeofence.Exception e) {
-                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(e.getMessage()));
+                callback.onError2(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -269,13 +268,13 @@ public class CommandExecutor implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(error));
+                callback.onError2(new CommandException(error));
             }
         };
         BackgroundGeolocation.getInstance(requireContext()).addGeofences(geofences, callback2);
     }
 
-    private void removeGeofence2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void removeGeofence2() throws CommandException {
         checkArgument(String.class);
         Context context = requireContext();
         String identifier = String.valueOf(argument);
@@ -290,7 +289,7 @@ public class CommandExecutor implements Runnable {
             }
         });
     }
-    private void removeGeofences2() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void removeGeofences2() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -302,7 +301,7 @@ public class CommandExecutor implements Runnable {
               identifiers.add(identifierData.get(i).toString());
             }
         } catch (JSONException e) {
-            throw new com.dorbefen.locationmanager.command.CommandExecutor.CommandException(e.getMessage());
+            throw new CommandException(e.getMessage());
         }
         BackgroundGeolocation.getInstance(requireContext()).removeGeofences(identifiers, new TSCallback() {
             @Override
@@ -316,7 +315,7 @@ public class CommandExecutor implements Runnable {
         });
     }
 
-    private void changePace() throws com.dorbefen.locationmanager.command.CommandExecutor.CommandException {
+    private void changePace() throws CommandException {
         checkArgument(Boolean.class);
         Context context = requireContext();
         BackgroundGeolocation geolocation = BackgroundGeolocation.getInstance(context);
