@@ -77,7 +77,7 @@ public class CommandExecutor implements Runnable {
         }
     }
 
-    private void execute2(Context context, CommandCallback callback) {
+    private void execute(Context context, CommandCallback callback) {
         contextRef = new WeakReference<>(context);
         this.callback = callback;
 
@@ -90,9 +90,9 @@ public class CommandExecutor implements Runnable {
                 running.set(false);
                 return;
             }
-            queue.remove(0).execute2(context, new CommandCallback() {
+            queue.remove(0).execute(context, new CommandCallback() {
                 @Override
-                public void onError2(CommandException error) {
+                public void onError(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.FIIdnABGd("")), error);
                     processNext(context);
                 }
@@ -115,7 +115,7 @@ public class CommandExecutor implements Runnable {
 
     interface CommandCallback {
         void onSuccess();
-        void onError2(CommandException error);
+        void onError(CommandException error);
     }
 
     @Override
@@ -133,25 +133,25 @@ public class CommandExecutor implements Runnable {
             } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
                 uploadLog();
             } else  if (command.equalsIgnoreCase(Application.FIIdnABGd(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onError2(new CommandException(Application.FIIdnABGd("") + command));
+                callback.onError(new CommandException(Application.FIIdnABGd("") + command));
             }
         } catch (CommandException e) {
-            callback.onError2(e);
+            callback.onError(e);
         } catch (RuntimeException e) {
             // A command that fails on its argument is reported too, so the queue goes on.
-            callback.onError2(new CommandException(e.toString()));
+            callback.onError(new CommandException(e.toString()));
         }
     }
 
@@ -169,33 +169,33 @@ public class CommandExecutor implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void startTracking(int desiredPlugin) throws CommandException {
+    private void startTracking(int trackingMode) throws CommandException {
         Context context = requireContext();
 
         TSConfig oldConfig = TSConfig.getInstance(context);
         boolean oldEnabled = oldConfig.getEnabled();
-        boolean changedPlugin = oldConfig.getTrackingMode() != desiredPlugin;
-        oldConfig.setTrackingMode(desiredPlugin);
+        boolean trackingModeChanged = oldConfig.getTrackingMode() != trackingMode;
+        oldConfig.setTrackingMode(trackingMode);
 
-        TSLocationCallback command = new TSLocationCallback() {
+        TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation location) {
                 callback.onSuccess();
             }
             @Override
             public void onError(Integer error) {
-                callback.onError2(new CommandException(error.toString()));
+                callback.onError(new CommandException(error.toString()));
             }
         };
-        if (changedPlugin && oldEnabled) {
-            TrackingService.changeTrackingMode(context, desiredPlugin, command);
+        if (trackingModeChanged && oldEnabled) {
+            TrackingService.changeTrackingMode(context, trackingMode, locationCallback);
         } else {
-            TrackingService.start(context, command);
+            TrackingService.start(context, locationCallback);
         }
     }
 
@@ -207,13 +207,13 @@ public class CommandExecutor implements Runnable {
         return context;
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgument(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(requireContext()).addGeofence(buildGeofence((JSONObject) argument));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
         }
     }
 
@@ -249,7 +249,7 @@ public class CommandExecutor implements Runnable {
         return builder.build();
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgument(JSONArray.class);
         JSONArray geofenceData = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -257,24 +257,24 @@ public class CommandExecutor implements Runnable {
             try {
                 geofences.add(buildGeofence(geofenceData.getJSONObject(i)));
             } catch (JSONException| TSGeofence.Exception e) {
-                callback.onError2(new CommandException(e.getMessage()));
+                callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
-        TSCallback callback2 = new TSCallback() {
+        TSCallback geofencesCallback = new TSCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         };
-        BackgroundGeolocation.getInstance(requireContext()).addGeofences(geofences, callback2);
+        BackgroundGeolocation.getInstance(requireContext()).addGeofences(geofences, geofencesCallback);
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgument(String.class);
         Context context = requireContext();
         String identifier = String.valueOf(argument);
@@ -289,7 +289,7 @@ public class CommandExecutor implements Runnable {
             }
         });
     }
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -348,12 +348,12 @@ public class CommandExecutor implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation geolocation = BackgroundGeolocation.getInstance(requireContext());
         geolocation.destroyLog(new TSCallback() {
             @Override
@@ -362,7 +362,7 @@ public class CommandExecutor implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
