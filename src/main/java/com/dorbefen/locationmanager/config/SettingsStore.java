@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.security.TamperChecker;
@@ -376,7 +375,7 @@ public class SettingsStore {
                     } catch (JSONException e) {
                         TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
                         value = new JSONObject();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 case 6:
@@ -385,7 +384,7 @@ public class SettingsStore {
                     } catch (JSONException e) {
                         TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
                         value = new JSONArray();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 default:
@@ -428,7 +427,7 @@ public class SettingsStore {
                 return method != null ? method.invoke(SettingsStore.class, value) : entry.defaultValue;
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 TSLog.logger.error(TSLog.error(e.getMessage()));
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return value;
@@ -569,7 +568,7 @@ public class SettingsStore {
                     setField(applyTransform(value, entry), entry);
                     writeValue(value, entry, editor);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -626,10 +625,10 @@ public class SettingsStore {
             field.set(field, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -857,7 +856,7 @@ public class SettingsStore {
                 try {
                     json.put(entry.key, value);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     TSLog.logger.error(TSLog.error(Application.decode("")
                             + entry.key + Application.decode("")), e);
                 }
@@ -962,7 +961,7 @@ public class SettingsStore {
         try {
             buffer.append(getStoredSettings().toString(2));
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         buffer.append(Application.decode(""));
         TSLog.logger.info(buffer.toString());
