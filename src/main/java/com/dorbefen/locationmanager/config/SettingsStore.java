@@ -213,7 +213,7 @@ public class SettingsStore {
     // ============================================================
 
     private static boolean isForegroundEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             foregroundEnabled = true;
         }
         return foregroundEnabled;
@@ -424,7 +424,7 @@ public class SettingsStore {
                         method = null;
                         break;
                 }
-                return method != null ? method.invoke(SettingsStore.class, value) : entry.defaultValue;
+                return method != null ? method.invoke(null, value) : entry.defaultValue;
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 TSLog.logger.error(TSLog.error(e.getMessage()));
                 e.printStackTrace();
@@ -622,7 +622,7 @@ public class SettingsStore {
     private static void setField(Object value, SettingEntry entry) {
         try {
             Field field = SettingsStore.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
             e.printStackTrace();
@@ -722,23 +722,23 @@ public class SettingsStore {
         for (String token : Arrays.asList(value.replaceAll(Application.decode(""), "")
                 .split(Application.decode("")))) {
             if (token.equalsIgnoreCase(Application.decode(""))) {
-                types.add(Integer.valueOf(0));
+                types.add(0);
                 continue;
             }
             if (token.equalsIgnoreCase(Application.decode(""))) {
-                types.add(Integer.valueOf(1));
+                types.add(1);
                 continue;
             }
             if (token.equalsIgnoreCase(Application.decode(""))) {
-                types.add(Integer.valueOf(2));
+                types.add(2);
                 continue;
             }
             if (token.equalsIgnoreCase(Application.decode(""))) {
-                types.add(Integer.valueOf(8));
+                types.add(8);
                 continue;
             }
             if (token.equalsIgnoreCase(Application.decode(""))) {
-                types.add(Integer.valueOf(7));
+                types.add(7);
                 continue;
             }
             TSLog.logger.warn(TSLog.error(Application.decode("") + token));
