@@ -190,28 +190,7 @@ public class UsbSavePlugin extends CordovaPlugin {
     }
 
     private void writeContent(Uri uri) {
-        ParcelFileDescriptor pfd = null;
-        FileOutputStream fileOutputStream = null;
-        boolean saved = false;
-        try {
-            // Mode rwt truncates, so any earlier file content is replaced rather than appended.
-            pfd = cordova.getActivity().getContentResolver().openFileDescriptor(uri, "rwt");
-
-            fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-            // getBytes() uses the platform default charset.
-            fileOutputStream.write(mContent.getBytes());
-            fileOutputStream.close();
-            pfd.close();
-            saved = true;
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            closeQuietly(fileOutputStream);
-            closeQuietly(pfd);
-        }
-        answerSave(saved);
+        answerSave(writeToFile(uri, mContent));
     }
 
     /** Answers the save that waits for its document, if any: OK once written, else an error. */
@@ -361,16 +340,21 @@ public class UsbSavePlugin extends CordovaPlugin {
         return bExist;
     }
 
-    void writeToFile(Uri fileUri, String content) {
+    /** True once the document holds content. */
+    boolean writeToFile(Uri fileUri, String content) {
         ParcelFileDescriptor pfd = null;
         FileOutputStream fileOutputStream = null;
+        boolean saved = false;
         try {
+            // Mode rwt truncates, so any earlier file content is replaced rather than appended.
             pfd = cordova.getActivity().getContentResolver().openFileDescriptor(fileUri, "rwt");
 
             fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+            // getBytes() uses the platform default charset.
             fileOutputStream.write(content.getBytes());
             fileOutputStream.close();
             pfd.close();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -379,6 +363,7 @@ public class UsbSavePlugin extends CordovaPlugin {
             closeQuietly(fileOutputStream);
             closeQuietly(pfd);
         }
+        return saved;
     }
 
 
